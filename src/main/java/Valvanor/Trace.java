@@ -15,7 +15,7 @@ class Trace
 
     private static String TraceOptions = "";
     private static Document xmlDoc = new Document();
-    public static Element xmlSettings;
+    public static Element xmlSettings = xmlDoc.createElement( "IDP" );
 
     protected static void setTraceOptions( String options )
     {
@@ -30,8 +30,8 @@ class Trace
 
     protected static void Write( String string )
     {
-        // setTraceOptions must have run before this call; otherwise xmlSettings is null. Output
-        // happens only when TRACEOPT equals "rawhttp" in any letter case.
+        // Until setTraceOptions runs, xmlSettings is an empty IDP element and nothing is written.
+        // Output happens only when TRACEOPT equals "rawhttp" in any letter case.
         if (xmlSettings.getAttribute( "TRACEOPT" ).compareToIgnoreCase("rawhttp") == 0) {
 	    System.out.println( string );
 	}
