@@ -6,7 +6,8 @@ class ConfigurationSetupX {
 	private Context ctx;
 	
 	// -- constructor --
-	public ConfigurationSetupX() {
+	public ConfigurationSetupX(Context ctx) {
+		this.ctx = ctx;
 	}
 	
 	// -- methods --

@@ -145,7 +145,7 @@ public class Valvanor_2 {
 
 	private void configure(String[] args) throws ModuleException {
 		Parameter[] needed = { path, serverURL, username, password };
-		// The attribute pairs are parsed but not used by configure.
+		// The attribute pairs are written into default.xml after the reconfiguration.
 		Parameter[] attributes = new Parameter[50];
 		ConfigurationSetup config;
 
@@ -154,6 +154,29 @@ public class Valvanor_2 {
 		config = new ConfigurationSetup();
 		config.SetConfiguration(path.Value);
 		config.Reconfigure(serverURL.Value, username.Value, password.Value);
+		setDefaultAttributes(config, attributes);
+	}
+
+	private void setAttributes(String[] args) throws ModuleException {
+		Parameter[] needed = { path };
+		Parameter[] attributes = new Parameter[50];
+		ConfigurationSetup config;
+
+		parseArguments(args, needed, null, attributes);
+
+		config = new ConfigurationSetup();
+		config.SetConfiguration(path.Value);
+		setDefaultAttributes(config, attributes);
+	}
+
+	private void setDefaultAttributes(ConfigurationSetup config, Parameter[] attributes) throws ModuleException {
+		ConfigurationSetupX setup = new ConfigurationSetupX(config.ctx);
+
+		for (int i = 0; i < attributes.length; i++) {
+			if (attributes[i].Name != null) {
+				setup.SetAttribute("default.xml", attributes[i].Name, attributes[i].Value);
+			}
+		}
 	}
 
 	private void createPayInit(String[] args) throws ModuleException {
@@ -478,6 +501,9 @@ public class Valvanor_2 {
 			try {
 				if (args[0].equals("-conf")) {
 					new Valvanor_2().configure(args);
+
+				} else if (args[0].equals("-attr")) {
+					new Valvanor_2().setAttributes(args);
 
 				} else if (args[0].equals("-payinit")) {
 					new Valvanor_2().createPayInit(args);

@@ -61,13 +61,14 @@ public class HostCommandsTest {
 	@Test
 	public void configureWritesConfigurationAndKeysAndWrongPasswordPrintsHostError() throws Exception {
 		File dir = new File(tmp.getRoot(), "other");
-		run("-conf", "-p", dir.getPath(), "-r", setupUrl, "-u", "shop", "-w", "secret");
+		run("-conf", "-p", dir.getPath(), "-r", setupUrl, "-u", "shop", "-w", "secret", "-a", "BACKLINK", "http://shop/back");
 
 		Xml config = new Xml();
 		config.getXml(new String(Files.readAllBytes(new File(dir, "config.xml").toPath())));
 		assertTrue(config.getAttribute("CAPTUREURL").startsWith("http://127.0.0.1:"));
 		assertTrue(new File(dir, "keys/public/" + config.getAttribute("VTKEYID")).length() > 0);
-		assertTrue(new String(Files.readAllBytes(new File(dir, "default.xml").toPath())).contains("ISVALID=\"yes\""));
+		String defaults = new String(Files.readAllBytes(new File(dir, "default.xml").toPath()));
+		assertTrue(defaults.contains("ISVALID=\"yes\"") && defaults.contains("BACKLINK=\"http://shop/back\""));
 		String keyid = new String(Files.readAllBytes(new File(dir, "keys/current").toPath()));
 		assertTrue(keyid.startsWith("0-shop-"));
 		assertTrue(new File(dir, "keys/public/" + keyid).length() > 0);
@@ -87,6 +88,19 @@ public class HostCommandsTest {
 		assertTrue(data.contains("LANGID=\"en\""));
 		String publicKey = read("keys/public/" + read("keys/current"));
 		assertTrue(new Crypto().verify(data, publicKey, query(url, "SIGNATURE")));
+	}
+
+	@Test
+	public void defaultAttributesAreWrittenEscapedOnceAndCarriedByPayInit() throws Exception {
+		for (int i = 0; i < 2; i++)
+			assertEquals("", run("-attr", "-p", path, "-a", "DELIVERY", "yes", "-a", "SUCCESSLINK", "http://shop/ok?a=1&b=2"));
+
+		String defaults = read("default.xml");
+		assertTrue(defaults.contains(" DELIVERY=\"yes\"") && defaults.contains(" SUCCESSLINK=\"http://shop/ok?a=1&amp;b=2\""));
+		String data = query(run("-payinit", "-p", path, "-a", "AMOUNT", "1"), "DATA");
+		assertTrue(data.contains(" DELIVERY=\"yes\"") && data.contains(" SUCCESSLINK=\"http://shop/ok?a=1&amp;b=2\""));
+
+		assertEquals("ERROR: requiered parameter --path is missing", run("-attr", "-a", "DELIVERY", "no").trim());
 	}
 
 	@Test

@@ -154,8 +154,9 @@ public class Parser {
 				break;
 			case 8: // node content or start of sub-element
 				if (c == '<') {
-					// Text is set only once, from the content before the first '<'.
-					node.setText(out.toString());
+					// Text is set only once, from the content before the first '<', as the text
+					// that it encodes.
+					node.setText(Coder.decode(out.toString()));
 					out = new StringBuffer ();
 					state = 9;
 				} else {
@@ -222,7 +223,7 @@ public class Parser {
 				break;
 			case 15: // attribute value
 				if (c == quote) {
-					node.setAttribute(attributeName, out.toString());
+					node.setAttribute(attributeName, Coder.decode(out.toString()));
 					out = new StringBuffer ();
 					state = 16;
 				} else {

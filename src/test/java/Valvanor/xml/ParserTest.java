@@ -17,6 +17,15 @@ public class ParserTest {
 	}
 
 	@Test
+	public void readsEscapedValuesBackAsTheirText() throws Exception {
+		Element root = new Parser().parse("<IDP LINK=\"http://shop/ok?a=1&amp;b=&lt;2&gt;\">x &amp; y</IDP>");
+
+		assertEquals("http://shop/ok?a=1&b=<2>", root.getAttribute("LINK"));
+		assertEquals("x & y", root.getText());
+		assertEquals("<IDP LINK=\"http://shop/ok?a=1&amp;b=&lt;2&gt;\">x &amp; y</IDP>", root.toString());
+	}
+
+	@Test
 	public void rejectsWrongClosingTag() {
 		try {
 			new Parser().parse("<IDP><KEY></IDP></KEY>");
