@@ -41,8 +41,8 @@ public class HostCommandsTest {
 		host.stop();
 	}
 
-	private static String read(String file) throws Exception {
-		return new String(Files.readAllBytes(new File(path, file).toPath()));
+	private static String read(String dir, String file) throws Exception {
+		return new String(Files.readAllBytes(new File(dir, file).toPath()));
 	}
 
 	private static String query(String url, String name) {
@@ -50,7 +50,7 @@ public class HostCommandsTest {
 		return URLDecoder.decode(value.replaceAll("&.*", ""), Charset.defaultCharset());
 	}
 
-	/** Creates a PayInit and opens its URL as the buyer's browser; returns the redirect. */
+	/** Opens a PayInit URL as the buyer's browser does; returns the redirect. */
 	private static String buyerOpens(String payInitUrl) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(payInitUrl).openConnection();
 		conn.setInstanceFollowRedirects(false);
@@ -64,12 +64,12 @@ public class HostCommandsTest {
 		run("-conf", "-p", dir.getPath(), "-r", setupUrl, "-u", "shop", "-w", "secret", "-a", "BACKLINK", "http://shop/back");
 
 		Xml config = new Xml();
-		config.getXml(new String(Files.readAllBytes(new File(dir, "config.xml").toPath())));
+		config.getXml(read(dir.getPath(), "config.xml"));
 		assertTrue(config.getAttribute("CAPTUREURL").startsWith("http://127.0.0.1:"));
 		assertTrue(new File(dir, "keys/public/" + config.getAttribute("VTKEYID")).length() > 0);
-		String defaults = new String(Files.readAllBytes(new File(dir, "default.xml").toPath()));
+		String defaults = read(dir.getPath(), "default.xml");
 		assertTrue(defaults.contains("ISVALID=\"yes\"") && defaults.contains("BACKLINK=\"http://shop/back\""));
-		String keyid = new String(Files.readAllBytes(new File(dir, "keys/current").toPath()));
+		String keyid = read(dir.getPath(), "keys/current");
 		assertTrue(keyid.startsWith("0-shop-"));
 		assertTrue(new File(dir, "keys/public/" + keyid).length() > 0);
 		assertTrue(new File(dir, "keys/private/" + keyid).length() > 0);
@@ -86,7 +86,7 @@ public class HostCommandsTest {
 		String data = query(url, "DATA");
 		assertTrue(data.contains("AMOUNT=\"1560\"") && data.contains("TOKEN=") && data.contains("EXPIRATION="));
 		assertTrue(data.contains("LANGID=\"en\""));
-		String publicKey = read("keys/public/" + read("keys/current"));
+		String publicKey = read(path, "keys/public/" + read(path, "keys/current"));
 		assertTrue(new Crypto().verify(data, publicKey, query(url, "SIGNATURE")));
 	}
 
@@ -95,7 +95,7 @@ public class HostCommandsTest {
 		for (int i = 0; i < 2; i++)
 			assertEquals("", run("-attr", "-p", path, "-a", "DELIVERY", "yes", "-a", "SUCCESSLINK", "http://shop/ok?a=1&b=2"));
 
-		String defaults = read("default.xml");
+		String defaults = read(path, "default.xml");
 		assertTrue(defaults.contains(" DELIVERY=\"yes\"") && defaults.contains(" SUCCESSLINK=\"http://shop/ok?a=1&amp;b=2\""));
 		String data = query(run("-payinit", "-p", path, "-a", "AMOUNT", "1"), "DATA");
 		assertTrue(data.contains(" DELIVERY=\"yes\"") && data.contains(" SUCCESSLINK=\"http://shop/ok?a=1&amp;b=2\""));
