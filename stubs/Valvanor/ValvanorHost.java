@@ -13,7 +13,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -72,7 +71,7 @@ public class ValvanorHost implements HttpHandler {
 		for (String pair : (rawQuery == null ? "" : rawQuery).split("&")) {
 			int pos = pair.indexOf('=');
 			if (pos > 0)
-				query.put(pair.substring(0, pos), URLDecoder.decode(pair.substring(pos + 1), Charset.defaultCharset()));
+				query.put(pair.substring(0, pos), URLDecoder.decode(pair.substring(pos + 1), StandardCharsets.UTF_8));
 		}
 		String data = query.getOrDefault("DATA", "");
 		String signature = query.get("SIGNATURE");
@@ -174,7 +173,7 @@ public class ValvanorHost implements HttpHandler {
 		issued.put(id, payInit.getAttribute("TOKEN"));
 
 		String data = confirm.toString();
-		return link + (link.indexOf('?') < 0 ? "?" : "&") + "DATA=" + URLEncoder.encode(data, Charset.defaultCharset())
+		return link + (link.indexOf('?') < 0 ? "?" : "&") + "DATA=" + URLEncoder.encode(data, StandardCharsets.UTF_8)
 				+ "&SIGNATURE=" + new Crypto().sign(data, privateKey);
 	}
 

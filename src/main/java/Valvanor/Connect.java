@@ -2,6 +2,8 @@ package Valvanor;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.SecureRandom;
@@ -91,6 +93,17 @@ class Connect {
 			systemProperties.setProperty("https.proxyPort",proxyPort);
 	
 			System.setProperties(systemProperties);
+
+			// the proxy's user name and password answer the proxy's authentication request
+			if (proxyUserName.length() > 0) {
+				Authenticator.setDefault(new Authenticator() {
+					protected PasswordAuthentication getPasswordAuthentication() {
+						if (getRequestorType() != RequestorType.PROXY)
+							return null;
+						return new PasswordAuthentication(proxyUserName, proxyPassword.toCharArray());
+					}
+				});
+			}
 		}
 	    	    
 	    // open url

@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /*
 	Purpose: Handles all class broker services.
@@ -60,7 +61,7 @@ class Context {
 		PostUrl = BaseUrl;
 		  
 		PostUrl += "?DATA=";
-		PostUrl += URLEncoder.encode(Request);
+		PostUrl += URLEncoder.encode(Request, StandardCharsets.UTF_8);
 		  
 		if (Signature != null && Signature.length() != 0) 
 			PostUrl += "&SIGNATURE="+Signature;
@@ -72,7 +73,7 @@ class Context {
 		try {
 			
 			File outFile = new File(Utils.convertPath(Config.getPath()+"/"+SubPath));
-			FileWriter out = new FileWriter(outFile);
+			FileWriter out = new FileWriter(outFile, StandardCharsets.UTF_8);
 			out.write(Data);
 			out.close();
 			
@@ -96,7 +97,7 @@ class Context {
 
 			BufferedReader in = null;
 			try {
-					in = new BufferedReader(new FileReader(inputFile));
+					in = new BufferedReader(new FileReader(inputFile, StandardCharsets.UTF_8));
 					String inputLine;
 					StringBuffer inputBuffer = new StringBuffer();
 					while ((inputLine = in.readLine()) != null) {

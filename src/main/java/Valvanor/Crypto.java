@@ -42,7 +42,7 @@ class Crypto
     {
         try 
         {
-            // Generate a 512-bit RSA key pair
+            // Generate a 2048-bit RSA key pair
             KeyPairGenerator kpg;
             kpg = KeyPairGenerator.getInstance("RSA");
             kpg.initialize(RSA_KEYSIZE);
@@ -142,7 +142,7 @@ class Crypto
             // Sign
             setPrivateKey( hexPrivateKey );
 
-            String text = new String( data.getBytes(), "ISO-8859-1" );
+            String text = new String( data.getBytes( "UTF-8" ), "ISO-8859-1" );
             byte [] dataLE = text.getBytes( "UTF-16LE" );
             
             MessageDigest md = MessageDigest.getInstance("SHA-1");
@@ -184,7 +184,7 @@ class Crypto
         try 
         {            	
         	//generate hash
-            String text = new String( data.getBytes(), "ISO-8859-1" );            
+            String text = new String( data.getBytes( "UTF-8" ), "ISO-8859-1" );            
             byte [] dataLE = text.getBytes( "UTF-16LE" );
             
             MessageDigest md = MessageDigest.getInstance("SHA-1");
@@ -283,7 +283,7 @@ class Crypto
                 if ( ( fieldTag & 0x1F ) != ASN1_TYPE_INTEGER )
                     throw new ModuleException( "readPKCS1", "Unknown type, INTEGER expected" );
 
-                int fieldSize = in.read();
+                int fieldSize = getASN1FieldSize( in );
                 if ( fieldSize > in.available() )
                     throw new ModuleException( "readPKCS1", "Field size is longer than rest of data" );
                 
@@ -314,9 +314,19 @@ class Crypto
             hexStr = "0" + hexStr;
         int fieldSize = hexStr.length() / 2;
         out.append( Utils.ByteToHex( ASN1_TYPE_INTEGER ) );
-        out.append( Utils.ByteToHex( fieldSize ) );
+        out.append( getASN1SizeField( fieldSize ) );
         out.append( hexStr );
     } 
+    
+    /** Returns the hex length field of a ASN.1 byte field: 1 byte up to 127, else 0x81 or 0x82 and 1 or 2 bytes. */
+    private static String getASN1SizeField( int size )
+    {
+        if ( size < 0x80 )
+            return Utils.ByteToHex( size );
+        if ( size < 0x100 )
+            return "81" + Utils.ByteToHex( size );
+        return "82" + Utils.ByteToHex( size >> 8 & 0xFF ) + Utils.ByteToHex( size & 0xFF );
+    }
     
     /** Returns the public key in PKCS.#1 format. */ 
     protected String getPublicKeyPKCS1() throws ModuleException
@@ -336,7 +346,7 @@ class Crypto
             appendASN1Field( keySpec.getPublicExponent().toString( 16 ), out );
 
             int totalSize = out.length() / 2;
-            returnValue = "30" + Utils.ByteToHex( totalSize & 0xFF ) + out.toString();
+            returnValue = "30" + getASN1SizeField( totalSize ) + out.toString();
            return returnValue;
         } 
         catch ( NoSuchAlgorithmException inerror ) 
@@ -389,7 +399,7 @@ class Crypto
     
     //------------------------------ private methods and helper functions ---------------
     
-    private static final int RSA_KEYSIZE = 512;
+    private static final int RSA_KEYSIZE = 2048;
     private static final int ASN1_TYPE_NIL = 0x00;
     private static final int ASN1_TYPE_INTEGER = 0x02;
     private static final int ASN1_TYPE_NULL = 0x05;

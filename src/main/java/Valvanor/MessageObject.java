@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 public class MessageObject extends Message {
 
@@ -159,7 +160,7 @@ public class MessageObject extends Message {
 			Xml xmlResponse = new Xml();
 
 			/* read weblink stream and copy stream to xml document */
-			InputStreamReader inputStreamReader = new InputStreamReader(server);
+			InputStreamReader inputStreamReader = new InputStreamReader(server, StandardCharsets.UTF_8);
 			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 			StringBuffer responseBuffer = new StringBuffer();
 			String responseLine;

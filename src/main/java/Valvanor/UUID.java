@@ -110,17 +110,16 @@ class UUID {
             mUUID[ INDEX_CLOCK_LO + 2] = (byte)(clockLo >>> 8);
             mUUID[ INDEX_CLOCK_LO + 3] = (byte)(clockLo);
 
+            // convert to hex string
+            StringBuffer b = new StringBuffer(36);
+            // Each byte becomes two hex digits, giving 32 characters with no dashes. Only the first 16
+            // entries of kHexChars are reached.
+            for(int i=0; i<16; i++) {
+                int hex = mUUID[i] & 0xff;
+                b.append(kHexChars.charAt(hex >> 4));
+                b.append(kHexChars.charAt(hex & 0x0f));
+            }
+            return b.toString();
         }
-
-        // convert to hex string
-        StringBuffer b = new StringBuffer(36);
-        // Each byte becomes two hex digits, giving 32 characters with no dashes. Only the first 16
-        // entries of kHexChars are reached.
-        for(int i=0; i<16; i++) {
-            int hex = mUUID[i] & 0xff;
-            b.append(kHexChars.charAt(hex >> 4));
-            b.append(kHexChars.charAt(hex & 0x0f));
-        }
-        return b.toString();
     }
 }

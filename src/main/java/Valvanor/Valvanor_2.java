@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class Valvanor_2 {
 	private class Parameter {
@@ -317,7 +318,7 @@ public class Valvanor_2 {
 		try {
 			File outFile = new File(Utils.convertPath(filename));
 			// Any existing file is overwritten. On a write failure the writer is not closed.
-			FileWriter out = new FileWriter(outFile);
+			FileWriter out = new FileWriter(outFile, StandardCharsets.UTF_8);
 
 			out.write(msg.toString());
 			out.close();
@@ -489,12 +490,14 @@ public class Valvanor_2 {
 	}
 
 	/**
-	 * An unknown command word falls through every branch and does nothing.
+	 * An unknown command word falls through every branch and does nothing but exit with 1, as
+	 * does every failed command.
 	 */
 	public static void main(String[] args) {
 		if (args.length == 0) {
 			System.out.println("Error: not enough parameters specified;");
 			System.out.println("type valvanor -h to view usage\r\n");
+			System.exit(1);
 		} else if (args[0].equals("-h") || args[0].equals("--help")) {
 			displayUsage();
 		} else {
@@ -516,11 +519,14 @@ public class Valvanor_2 {
 
 				} else if (args[0].equals("-exec")) {
 					new Valvanor_2().execute(args);
+				} else {
+					System.exit(1);
 				}
 			} catch (ModuleException e) {
 				// Only the message text is printed, without the module name that getMessage would
 				// add.
 				System.out.println(e.Message);
+				System.exit(1);
 			}
 		}
 	}

@@ -9,8 +9,9 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.interfaces.RSAPublicKey;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,7 +48,7 @@ public class HostCommandsTest {
 
 	private static String query(String url, String name) {
 		String value = url.substring(url.indexOf(name + "=") + name.length() + 1);
-		return URLDecoder.decode(value.replaceAll("&.*", ""), Charset.defaultCharset());
+		return URLDecoder.decode(value.replaceAll("&.*", ""), StandardCharsets.UTF_8);
 	}
 
 	/** Opens a PayInit URL as the buyer's browser does; returns the redirect. */
@@ -73,6 +74,9 @@ public class HostCommandsTest {
 		assertTrue(keyid.startsWith("0-shop-"));
 		assertTrue(new File(dir, "keys/public/" + keyid).length() > 0);
 		assertTrue(new File(dir, "keys/private/" + keyid).length() > 0);
+		Crypto published = new Crypto();
+		published.setPublicKey(read(dir.getPath(), "keys/public/" + keyid));
+		assertEquals(2048, ((RSAPublicKey) published.PublicKey).getModulus().bitLength());
 
 		assertEquals("authorization failed: wrong username or password",
 				run("-conf", "-p", dir.getPath(), "-r", setupUrl, "-u", "shop", "-w", "wrong").trim());
@@ -133,10 +137,11 @@ public class HostCommandsTest {
 
 	@Test
 	public void executePrintsResponseOfHost() {
-		String out = run("-exec", "-p", path, "-m", "Authorization", "-a", "AMOUNT", "100");
+		String out = run("-exec", "-p", path, "-m", "Authorization", "-a", "AMOUNT", "100", "-a", "DESCRIPTION", "Crème brûlée");
 
 		assertTrue(out.startsWith("<IDP "));
 		assertTrue(out.contains("MSGTYPE=\"AuthorizationResponse\"") && out.contains("AMOUNT=\"100\""));
+		assertTrue(out.contains("DESCRIPTION=\"Crème brûlée\""));
 		assertFalse(out.contains("Request"));
 	}
 }

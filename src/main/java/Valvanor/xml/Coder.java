@@ -74,10 +74,10 @@ public class Coder {
 				continue;
 			}
 			// Collects at most six characters starting at '&', enough for the longest entity
-			// "&quot;" or "&apos;", and stops after ';'. The loop also advances i, so the outer
-			// loop resumes after the entity.
+			// "&quot;" or "&apos;", and stops after ';' or at the end of the input. The loop also
+			// advances i, so the outer loop resumes after the entity.
 			final StringBuffer escape = new StringBuffer();
-			for (int j = 0; j < 6; j++) {
+			for (int j = 0; j < 6 && i < in.length; j++) {
 				escape.append(in[i]);
 				if (in[i] == ';') {
 					break;

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The Parser class is used to parse an XML document.
@@ -42,7 +43,7 @@ public class Parser {
 		StringBuffer buffer = new StringBuffer();
 
 		try {
-			final InputStreamReader inStream = new InputStreamReader(in);
+			final InputStreamReader inStream = new InputStreamReader(in, StandardCharsets.UTF_8);
 			final Reader inReader = new BufferedReader(inStream);
 			while ((ch = inReader.read()) > -1) {
 				buffer.append((char)ch);
@@ -131,8 +132,8 @@ public class Parser {
 					} else if (c == '/') {
 						state = 7;
 					} else { 
-						// Whitespace after the name means attributes follow.
-						state = 11;
+						// Whitespace after the name: attributes or the end of the tag follow.
+						state = 16;
 					}
 				} else {
 					out.append (c);

@@ -3,6 +3,9 @@ package Valvanor.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 
 public class ParserTest {
@@ -26,6 +29,15 @@ public class ParserTest {
 	}
 
 	@Test
+	public void readsWhitespaceAfterNameAndUtf8Stream() throws Exception {
+		Element root = new Parser().parse("<IDP  A=\"1\"><KEY /><KEY\n/></IDP>");
+		assertEquals("<IDP A=\"1\"><KEY/><KEY/></IDP>", root.toString());
+
+		root = new Parser().parse(new ByteArrayInputStream("<IDP TEXT=\"Crème brûlée\"/>".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("Crème brûlée", root.getAttribute("TEXT"));
+	}
+
+	@Test
 	public void rejectsWrongClosingTag() {
 		try {
 			new Parser().parse("<IDP><KEY></IDP></KEY>");
@@ -42,5 +54,6 @@ public class ParserTest {
 
 		assertEquals(encoded, Coder.encode(text));
 		assertEquals(text, Coder.decode(encoded));
+		assertEquals("Fish ", Coder.decode("Fish &Ch"));
 	}
 }
