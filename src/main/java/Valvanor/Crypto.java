@@ -262,11 +262,8 @@ class Crypto
             
             //read SEQUENCE
             int tagByte, tag, sizeSequence;
-            boolean isSequence, isContext;            
             tagByte = in.read();
             tag = tagByte & 0x1F;
-            isSequence = ( tagByte & 0x20 ) != 0x00;  //contructed?
-            isContext = ( tagByte & 0x80 ) != 0x00;
             if (  tag != ASN1_TYPE_SEQUENCE )
                 throw new ModuleException( "readPKCS1", "Expected SEQUENCE not found" );
             sizeSequence = getASN1FieldSize( in );
@@ -331,7 +328,6 @@ class Crypto
     /** Returns the public key in PKCS.#1 format. */ 
     protected String getPublicKeyPKCS1() throws ModuleException
     {
-        String returnValue;
         try
         {
             if ( PublicKey == null ) 
@@ -340,14 +336,13 @@ class Crypto
             StringBuffer out = new StringBuffer();
             
             KeyFactory  factory = KeyFactory.getInstance("RSA");
-            RSAPublicKeySpec keySpec = (RSAPublicKeySpec)factory.getKeySpec(PublicKey, RSAPublicKeySpec.class);
+            RSAPublicKeySpec keySpec = factory.getKeySpec(PublicKey, RSAPublicKeySpec.class);
 
             appendASN1Field( keySpec.getModulus().toString( 16 ), out );
             appendASN1Field( keySpec.getPublicExponent().toString( 16 ), out );
 
             int totalSize = out.length() / 2;
-            returnValue = "30" + getASN1SizeField( totalSize ) + out.toString();
-           return returnValue;
+            return "30" + getASN1SizeField( totalSize ) + out.toString();
         } 
         catch ( NoSuchAlgorithmException inerror ) 
         {
@@ -362,7 +357,6 @@ class Crypto
     /** Returns the private key in PKCS.#1 format. */ 
     protected String getPrivateKeyPKCS1() throws ModuleException
     {
-        String returnValue;
         try
         {
             if ( PrivateKey == null ) 
@@ -371,7 +365,7 @@ class Crypto
             StringBuffer out = new StringBuffer();
             
             KeyFactory  factory = KeyFactory.getInstance("RSA");
-            RSAPrivateCrtKeySpec keySpec = (RSAPrivateCrtKeySpec)factory.getKeySpec(PrivateKey, RSAPrivateCrtKeySpec.class);
+            RSAPrivateCrtKeySpec keySpec = factory.getKeySpec(PrivateKey, RSAPrivateCrtKeySpec.class);
 
             appendASN1Field( "00", out );   //version
             appendASN1Field( keySpec.getModulus().toString( 16 ), out );
@@ -384,8 +378,7 @@ class Crypto
             appendASN1Field( keySpec.getCrtCoefficient().toString( 16 ), out );
 
             int totalSize = out.length() / 2;
-            returnValue = "3082" + Utils.ByteToHex( totalSize >> 8 & 0xFF ) + Utils.ByteToHex( totalSize & 0xFF ) + out.toString();
-         return returnValue;
+            return "3082" + Utils.ByteToHex( totalSize >> 8 & 0xFF ) + Utils.ByteToHex( totalSize & 0xFF ) + out.toString();
         } 
         catch (NoSuchAlgorithmException inerror) 
         {
@@ -447,10 +440,10 @@ class Crypto
         switch ( paddingType )
         {
         case PKCS1_PADDING_TYPE1:
-            block[0] = (byte)0x01; // type 1
+            block[0] = PKCS1_PADDING_TYPE1;
             break;
         case PKCS1_PADDING_TYPE2:
-            block[0] = (byte)0x02; // type 2
+            block[0] = PKCS1_PADDING_TYPE2;
             break;
         }
         //
@@ -505,7 +498,7 @@ class Crypto
             throw new ModuleException( "Crypto", "decodeBlock: need private key" );
 
         KeyFactory  factory = KeyFactory.getInstance("RSA");
-        RSAPrivateCrtKeySpec crtKey = (RSAPrivateCrtKeySpec)factory.getKeySpec((PrivateKey)key, RSAPrivateCrtKeySpec.class);
+        RSAPrivateCrtKeySpec crtKey = factory.getKeySpec(key, RSAPrivateCrtKeySpec.class);
 
         forEncryption = true;  //init encryption
         checkBlockSize( crtKey.getModulus().bitLength(), in );
@@ -561,7 +554,7 @@ class Crypto
             throw new ModuleException( "Crypto", "decodeBlock: need public key" );
 
         KeyFactory  factory = KeyFactory.getInstance("RSA");
-        RSAPublicKeySpec  publicKeySpec = (RSAPublicKeySpec)factory.getKeySpec((PublicKey)key, RSAPublicKeySpec.class);
+        RSAPublicKeySpec  publicKeySpec = factory.getKeySpec(key, RSAPublicKeySpec.class);
                 
         forEncryption = false;  //init decryption
         checkBlockSize( publicKeySpec.getModulus().bitLength(), in );
@@ -575,8 +568,7 @@ class Crypto
             System.arraycopy( output, 1, tmp, 0, tmp.length );
             output = tmp;
         }
-        byte[] block = checkPKCS1Padding( output, OutputBlockSize );
-        return block;
+        return checkPKCS1Padding( output, OutputBlockSize );
     }
     
 }
