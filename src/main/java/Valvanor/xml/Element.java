@@ -19,12 +19,12 @@ public class Element {
 	 */
 	private String text;
 	private Element parent;
-	private List children;
+	private List<Element> children;
 	/**
 	 * Attribute values are stored encoded, keyed by name; setting an existing name replaces its
 	 * value.
 	 */
-	private HashMap attributes;
+	private HashMap<String, String> attributes;
 
 	/**
 	 * Constructor
@@ -36,7 +36,7 @@ public class Element {
 	public Element(String aName, String aType) throws xmlException {
 		// Created before the name check, although a rejected name throws and no instance is
 		// returned.
-		attributes = new HashMap();
+		attributes = new HashMap<>();
 		if (!verifyName(aName)) {
 			throw new xmlException("Element", "wrong element name");
 		}
@@ -44,7 +44,7 @@ public class Element {
 		type = aType;
 		parent = null;
 		text = null;
-		children = new ArrayList();
+		children = new ArrayList<>();
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class Element {
 	 */
 	public String getAttribute(String attName) {
 		// An unknown attribute returns "" rather than null.
-		return Coder.decode((String)attributes.get(attName));
+		return Coder.decode(attributes.get(attName));
 	}
 	
 	
@@ -243,10 +243,10 @@ public class Element {
 			String aName;
 			// HashMap order is unspecified, so attribute order in the output may differ from
 			// insertion order.
-			Iterator<String> list = (Iterator<String>) attributes.keySet().iterator();
+			Iterator<String> list = attributes.keySet().iterator();
 			while (list.hasNext()) {
 				aName = list.next();
-				value = (String)attributes.get(aName);
+				value = attributes.get(aName);
 				if (value != null)
 					out.append(" "+aName+"=\""+value+"\"");
 			}
