@@ -55,7 +55,7 @@ class Connect {
 				|| 
 				(Trace.xmlSettings.getAttribute("TRUSTMANAGER").length() > 0
 			     &&
-			     new Integer(Trace.xmlSettings.getAttribute("TRUSTMANAGER")).intValue() == 0
+			     Integer.parseInt(Trace.xmlSettings.getAttribute("TRUSTMANAGER")) == 0
 				)
 			  ) {
 				try {
@@ -81,7 +81,7 @@ class Connect {
 	    checkVersion();
 	    
 	    if (Trace.xmlSettings.getAttribute("USEPROXY").length() > 0 &&
-		    new Integer(Trace.xmlSettings.getAttribute("USEPROXY")).intValue() > 0
+		    Integer.parseInt(Trace.xmlSettings.getAttribute("USEPROXY")) > 0
 		  ) {
 			String proxyHost = Trace.xmlSettings.getAttribute("PROXYHOST");
 			String proxyPort = Trace.xmlSettings.getAttribute("PROXYPORT");
