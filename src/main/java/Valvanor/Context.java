@@ -164,7 +164,6 @@ class Context {
 		}
 	 
 		if (receivedMsgType.compareTo(MsgType) != 0) {
-			String msg = xmlMessage.getAttribute("MESSAGE");			
 			throw new ModuleException("Context", 
 							"Response MSGTYPE: "+
 			 				"receive '"+receivedMsgType+"', "+
@@ -336,7 +335,6 @@ class Context {
 		importKey(vtkeyid);
 
 		// generate and publish a new key
-		String version = Config.getAttribute("VERSION");
 		String customerid = Config.getAttribute("CUSTOMERID");
 		String keyid = "0-"+customerid+"-"+UUID.createUUID();
 		generateKey(keyid);
@@ -345,8 +343,6 @@ class Context {
 
 	 
 	 public String signData(String data, String keyid) throws ModuleException {
-		String signature = "";
-		
 		String KeyFile = "keys/private/"+keyid;
 		String KeyData = loadFile(KeyFile);
 	
@@ -354,13 +350,10 @@ class Context {
 			throw new ModuleException("ctxContext", "signData:cannot load private key");
 		Crypto crypto = new Crypto();
 	
-		signature = crypto.sign(data, KeyData);
-		return signature;
+		return crypto.sign(data, KeyData);
 	}
 
 	public boolean verifyData(String data, String keyid, String signature) throws ModuleException {
-		boolean verified = false;
-		
 		String KeyFile = "keys/public/"+keyid;
 		String KeyData = loadFile(KeyFile);
 	
@@ -368,8 +361,7 @@ class Context {
 	  		throw new ModuleException("ctxContext", "verifyData:cannot load public key");
 
 		Crypto crypto = new Crypto();
-		verified = crypto.verify(data, KeyData, signature);
-		return verified;
+		return crypto.verify(data, KeyData, signature);
 	}
 
 	public static void main(String[] args) {

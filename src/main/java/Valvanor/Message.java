@@ -42,7 +42,6 @@ class Message
      */
     protected void Verify( String data, String signature ) throws ModuleException 
     {       
-        ctx = ctx;        
         xml.getXml( data );
         
         if ( signature == null || signature.length() == 0 ) 

@@ -114,8 +114,7 @@ public class MessageFactory
 
         Trace.setTraceOptions( ctx.loadFile( "settings.xml" ) ); 
         
-        MessageObject msg = new MessageObject( ctx, msgType );
-        return msg;
+        return new MessageObject( ctx, msgType );
     }
     
     /**

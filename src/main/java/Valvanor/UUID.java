@@ -85,8 +85,8 @@ class UUID {
             mLastTime = now;
     
             // copy generated ClockSequence
-            mUUID[8] = mClockSequence[0];
-            mUUID[9] = mClockSequence[1];
+            mUUID[ INDEX_CLOCK_SEQUENCE + 0] = mClockSequence[0];
+            mUUID[ INDEX_CLOCK_SEQUENCE + 1] = mClockSequence[1];
 
             // Generate the time value
             now *= 10000;

@@ -26,8 +26,7 @@ public class Parser {
 	public Element parse(String in) throws xmlException {
 		this.in = in.toCharArray();
 		offset = 0;
-		Element res = parseInput();
-		return res;
+		return parseInput();
 	}
 
 	/**
@@ -38,7 +37,6 @@ public class Parser {
 	 * @exception xmlException Thrown, if the document does not comply with the XML format
 	 */
 	public Element parse(InputStream in) throws xmlException {
-		Element root;
 		int ch;
 		StringBuffer buffer = new StringBuffer();
 
@@ -54,8 +52,7 @@ public class Parser {
 			e.printStackTrace();
 			throw new xmlException("Parser", "IO error ");
 		}
-		root = parse(buffer.toString());
-		return root;
+		return parse(buffer.toString());
 	}
 
 	private Element parseInput() throws xmlException {
