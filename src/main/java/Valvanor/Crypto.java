@@ -378,7 +378,7 @@ class Crypto
             appendASN1Field( keySpec.getCrtCoefficient().toString( 16 ), out );
 
             int totalSize = out.length() / 2;
-            return "3082" + Utils.ByteToHex( totalSize >> 8 & 0xFF ) + Utils.ByteToHex( totalSize & 0xFF ) + out.toString();
+            return "30" + getASN1SizeField( totalSize ) + out.toString();
         } 
         catch (NoSuchAlgorithmException inerror) 
         {
